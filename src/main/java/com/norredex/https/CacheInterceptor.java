@@ -1,0 +1,20 @@
+package com.norredex.https;
+
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+public class CacheInterceptor {
+    // Copies the request's Cache-Control header onto the response and drops Pragma
+    public static final Interceptor INTERCEPTOR = (Interceptor.Chain chain1) -> {
+        Request request = chain1.request();
+        String cacheControl = request.header("Cache-Control");
+        Response response = chain1.proceed(request);
+        if (cacheControl != null) {
+            response = response.newBuilder().header("Cache-Control", cacheControl)
+                    .removeHeader("Pragma")
+                    .build();
+        }
+        return response;
+    };
+}

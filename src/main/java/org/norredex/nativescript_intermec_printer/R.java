@@ -1,0 +1,5 @@
+package org.norredex.nativescript_intermec_printer;
+
+public final class R {
+  private R() {}
+}
