@@ -74,7 +74,7 @@ public class PrinterConnectorTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Prints the bitmap as the app does and returns the PNG the printer received. */
+    /** Checks that the transcript holds one graphic of the given size, and returns its PNG. */
     private Bitmap printedGraphic(String expectedSize) throws Exception {
         String transcript = Files.readString(TRANSCRIPT);
         assertTrue(transcript, transcript.matches("\\[graphic (\\S+\\.png) " + expectedSize + "]\n"));
