@@ -46,7 +46,8 @@ public class AppExample {
     @Test public void run() throws Exception {
         String text = arg("text", "Hello");
         Path out = Paths.get("target", "printer");
-        for (File old : out.toFile().exists() ? out.toFile().listFiles() : new File[0]) {
+        Files.createDirectories(out);
+        for (File old : out.toFile().listFiles()) {
             Files.delete(old.toPath());
         }
 
@@ -59,8 +60,9 @@ public class AppExample {
         view.setTextColor(Color.BLACK);
         view.setTextSize(24);
         printer.printView(view, Integer.parseInt(arg("height", "60")), Integer.parseInt(arg("width", "300")));
-        if (System.getProperty("image") != null) {
-            byte[] png = Files.readAllBytes(Paths.get(System.getProperty("image")));
+        String image = arg("image", null);
+        if (image != null) {
+            byte[] png = Files.readAllBytes(Paths.get(image));
             printer.printBmp(BitmapFactory.decodeByteArray(png, 0, png.length));
         }
         CountDownLatch done = new CountDownLatch(1);
@@ -69,7 +71,7 @@ public class AppExample {
         shadowOf(Looper.getMainLooper()).idle();
 
         System.out.println("== What the printer received (" + out + ")");
-        for (File transcript : out.toFile().exists() ? out.toFile().listFiles((dir, name) -> name.endsWith(".txt")) : new File[0]) {
+        for (File transcript : out.toFile().listFiles((dir, name) -> name.endsWith(".txt"))) {
             System.out.println(transcript.getName() + ":\n" + Files.readString(transcript.toPath()));
         }
 
