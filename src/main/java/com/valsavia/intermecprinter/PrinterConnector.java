@@ -169,6 +169,7 @@ public class PrinterConnector {
             exSettings.setContext(activity);
 
             LinePrinter printer = null;
+            boolean printed = false;
 
             // Create the printer object and connect to it.
             try
@@ -228,9 +229,11 @@ public class PrinterConnector {
                         }
                     }
                 }
+                printed = true;
 
             } catch (BadPrinterStateException bc1) {
-                // Errors are only logged here and never reach the caller of printBmp or printText.
+                // Errors are logged here and not thrown; the task returns null, so the caller reads
+                // the failure in PrinterConnector.printer.
                 LOGGER.log(Level.WARNING, "Printer error detected: " + bc1.getMessage() + ". Please correct the error and try again.");
             } catch (LinePrinterException lpe) {
                 LOGGER.log(Level.WARNING, "LinePrinterException: " + lpe.getMessage());
@@ -254,8 +257,8 @@ public class PrinterConnector {
             }
 
             // The finally block has already disconnected and closed this instance, so the returned
-            // reference is never a live connection. It is null only if the constructor threw.
-            return printer;
+            // reference is never a live connection. It is null if the print failed.
+            return printed ? printer : null;
         }
 
         @Override protected void onProgressUpdate(Integer... iProgress)
@@ -290,7 +293,7 @@ public class PrinterConnector {
 
         /**
          * Runs on the UI thread, so PrinterConnector.printer ends up holding the closed instance
-         * from the last task to finish.
+         * from the last task to finish, or null if that print failed.
          */
         @Override protected void onPostExecute(LinePrinter printer)
         {
@@ -349,6 +352,7 @@ public class PrinterConnector {
             exSettings.setContext(activity);
 
             LinePrinter printer = null;
+            boolean printed = false;
 
             // Create the printer object and connect to it.
             try
@@ -391,7 +395,7 @@ public class PrinterConnector {
                 printer.write(text);
                 printer.newLine(1);
 
-                // Checked only after the text is sent; a match is logged and not returned.
+                // Checked only after the text is sent; a match is logged and the task returns null.
                 int[] status = printer.getStatus();
                 if(status != null) {
                     for(int i = 0; i < status.length; ++i) {
@@ -404,6 +408,7 @@ public class PrinterConnector {
                         }
                     }
                 }
+                printed = true;
 
             } catch (BadPrinterStateException bc1) {
                 LOGGER.log(Level.WARNING, "Printer error detected: " + bc1.getMessage() + ". Please correct the error and try again.");
@@ -428,7 +433,7 @@ public class PrinterConnector {
                 } catch (Exception ignore) { }
             }
 
-            return printer;
+            return printed ? printer : null;
         }
 
         @Override protected void onProgressUpdate(Integer... iProgress)

@@ -2,6 +2,7 @@ package com.valsavia.intermecprinter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -128,18 +129,25 @@ public class PrinterConnectorTest {
     }
 
     @Test public void refusedAddressIsTriedThreeTimesThenPrintsNothing() throws Exception {
-        new PrinterConnector(activity, "00102", "PR3").printText("Hello", false, false, false);
+        PrinterConnector connector = new PrinterConnector(activity, "00102", "PR3");
+        connector.printText("Hello", false, false, false);
         finishPrinting();
+        assertNull(connector.printer);
         assertFalse(Files.exists(OUT) && OUT.toFile().list().length > 0);
         String logged = log.toString();
         assertEquals(logged, 3, logged.split("No printer answers at bt://00102", -1).length - 1);
         assertTrue(logged, logged.contains("Final retry to connect"));
     }
 
-    @Test public void paperOutAfterPrintingIsLogged() throws Exception {
+    @Test public void paperOutAfterPrintingIsLoggedAndLeavesNoPrinter() throws Exception {
         LinePrinter.status = new int[] {1, 223};
-        new PrinterConnector(activity, "0010203A4B5C", "PR3").printText("Hello", false, false, false);
+        PrinterConnector text = new PrinterConnector(activity, "0010203A4B5C", "PR3");
+        text.printText("Hello", false, false, false);
+        PrinterConnector bitmap = new PrinterConnector(activity, "0010203A4B5C", "PR3");
+        bitmap.printBmp(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
         finishPrinting();
+        assertNull(text.printer);
+        assertNull(bitmap.printer);
         assertTrue(Files.readString(TRANSCRIPT).contains("Hello"));
         assertTrue(log.toString(), log.toString().contains("Printer error detected: Paper out"));
     }
