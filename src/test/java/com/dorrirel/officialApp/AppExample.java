@@ -69,6 +69,7 @@ public class AppExample {
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
         done.await();
         shadowOf(Looper.getMainLooper()).idle();
+        System.out.println("== The last print " + (printer.printer != null ? "went through" : "failed"));
 
         System.out.println("== What the printer received (" + out + ")");
         for (File transcript : out.toFile().listFiles((dir, name) -> name.endsWith(".txt"))) {
