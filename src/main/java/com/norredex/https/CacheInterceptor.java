@@ -6,10 +6,10 @@ import okhttp3.Response;
 
 public class CacheInterceptor {
     // Copies the request's Cache-Control header onto the response and drops Pragma
-    public static final Interceptor INTERCEPTOR = (Interceptor.Chain chain1) -> {
-        Request request = chain1.request();
+    public static final Interceptor INTERCEPTOR = (Interceptor.Chain chain) -> {
+        Request request = chain.request();
         String cacheControl = request.header("Cache-Control");
-        Response response = chain1.proceed(request);
+        Response response = chain.proceed(request);
         if (cacheControl != null) {
             response = response.newBuilder().header("Cache-Control", cacheControl)
                     .removeHeader("Pragma")
