@@ -231,10 +231,10 @@ public class PrinterConnector {
                 }
                 printed = true;
 
-            } catch (BadPrinterStateException bc1) {
+            } catch (BadPrinterStateException bpse) {
                 // Errors are logged here and not thrown; the task returns null, so the caller reads
                 // the failure in PrinterConnector.printer.
-                LOGGER.log(Level.WARNING, "Printer error detected: " + bc1.getMessage() + ". Please correct the error and try again.");
+                LOGGER.log(Level.WARNING, "Printer error detected: " + bpse.getMessage() + ". Please correct the error and try again.");
             } catch (LinePrinterException lpe) {
                 LOGGER.log(Level.WARNING, "LinePrinterException: " + lpe.getMessage());
             } catch (Exception ex)
@@ -410,8 +410,8 @@ public class PrinterConnector {
                 }
                 printed = true;
 
-            } catch (BadPrinterStateException bc1) {
-                LOGGER.log(Level.WARNING, "Printer error detected: " + bc1.getMessage() + ". Please correct the error and try again.");
+            } catch (BadPrinterStateException bpse) {
+                LOGGER.log(Level.WARNING, "Printer error detected: " + bpse.getMessage() + ". Please correct the error and try again.");
             } catch (LinePrinterException lpe) {
                 LOGGER.log(Level.WARNING, "LinePrinterException: " + lpe.getMessage());
             } catch (Exception ex)
