@@ -38,15 +38,14 @@ public class PrinterConnector {
     }
 
     private void readAssetFiles(){
-        int i;
         InputStream src = null;
         ByteArrayOutputStream dst = null;
-        String[] sFiles = (new String[]{"printer_profiles.JSON"});
+        String[] sFiles = new String[]{"printer_profiles.JSON"};
 
         AssetManager am = activity.getAssets();
         LOGGER.log(Level.WARNING, "Reading Asset file");
 
-        for(i = 0; i < sFiles.length; i++) {
+        for(int i = 0; i < sFiles.length; i++) {
             try {
                 src = am.open(sFiles[i]);
                 // Only a starting capacity; the stream grows as needed. Index 0 is the profile
@@ -221,11 +220,11 @@ public class PrinterConnector {
                 if(status != null) {
                     for(int i = 0; i < status.length; ++i) {
                         if(status[i] == 223) {
-                            throw new PrinterConnector.BadPrinterStateException("Paper out");
+                            throw new BadPrinterStateException("Paper out");
                         }
 
                         if(status[i] == 227) {
-                            throw new PrinterConnector.BadPrinterStateException("Printer lid open");
+                            throw new BadPrinterStateException("Printer lid open");
                         }
                     }
                 }
